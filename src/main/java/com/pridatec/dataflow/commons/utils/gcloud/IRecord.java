@@ -1,0 +1,6 @@
+package com.pridatec.dataflow.commons.utils.gcloud;
+
+/*
+ * Marker interface for record POJOs
+ */
+public interface IRecord {}
