@@ -101,6 +101,7 @@ public class Subscription implements AutoCloseable {
       .setTopic(projectTopicName.toString())
       .setPushConfig(PushConfig.getDefaultInstance())
       .setAckDeadlineSeconds(ackDeadlineSeconds)
+      .putAllLabels(allLabels)
       .build();
   }
 
