@@ -76,7 +76,7 @@ public class Table {
     // The dataset is checked first, so a missing dataset surfaces as an IOException before any
     // create request is sent.
     if (!Dataset.exists(project, dataset))
-      throw new IOException(String.format("Dataset %s does not exist in project %s", project, dataset));
+      throw new IOException(String.format("Dataset %s does not exist in project %s", dataset, project));
 
     TableId tableId = getTableId(project, dataset, table);
     TimePartitioning timePartitioning = getDayTimePartitioning(dayPartitioningField, requirePartitionFilter);
