@@ -14,7 +14,9 @@ import com.google.pubsub.v1.Subscription;
 import com.google.pubsub.v1.Topic;
 import com.google.protobuf.Empty;
 
+import io.grpc.Attributes;
 import io.grpc.Server;
+import io.grpc.ServerTransportFilter;
 import io.grpc.Status;
 import io.grpc.netty.shaded.io.grpc.netty.NettyServerBuilder;
 import io.grpc.stub.StreamObserver;
@@ -23,17 +25,31 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 public class PubSubStandIn implements AutoCloseable {
   private final Map<String, Topic> topics = new ConcurrentHashMap<>();
   private final Map<String, Subscription> subscriptions = new ConcurrentHashMap<>();
+  private final AtomicInteger connections = new AtomicInteger();
   private final Server server;
 
   public PubSubStandIn() throws IOException {
     server = NettyServerBuilder.forAddress(new InetSocketAddress("localhost", 0))
       .addService(new Publisher())
       .addService(new Subscriber())
+      .addTransportFilter(new ServerTransportFilter() {
+        @Override
+        public Attributes transportReady(Attributes attributes) {
+          connections.incrementAndGet();
+          return attributes;
+        }
+
+        @Override
+        public void transportTerminated(Attributes attributes) {
+          connections.decrementAndGet();
+        }
+      })
       .build()
       .start();
   }
@@ -41,6 +57,11 @@ public class PubSubStandIn implements AutoCloseable {
   /** The host:port that Topic.withEmulatorClient and Subscription.withEmulatorClient take. */
   public String host() {
     return "localhost:" + server.getPort();
+  }
+
+  /** How many client connections are open now. */
+  public int connections() {
+    return connections.get();
   }
 
   @Override

@@ -30,6 +30,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class Subscription implements AutoCloseable {
   private final SubscriptionAdminClient subscriptionAdminClient;
+  private ManagedChannel channel;
 
   public Subscription() throws IOException {
     subscriptionAdminClient = SubscriptionAdminClient.create();
@@ -45,6 +46,10 @@ public class Subscription implements AutoCloseable {
     if (!subscriptionAdminClient.isTerminated()) {
       subscriptionAdminClient.shutdown();
       subscriptionAdminClient.awaitTermination(1, TimeUnit.MINUTES);
+      if (channel != null) {
+        channel.shutdown();
+        channel.awaitTermination(1, TimeUnit.MINUTES);
+      }
     }
   }
 
@@ -122,9 +127,7 @@ public class Subscription implements AutoCloseable {
    * subscription is absent.
    */
   public static boolean exists(ProjectTopicName topicName, ProjectSubscriptionName projectSubscriptionName) {
-    TopicAdminClient topicAdminClient;
-    try {
-      topicAdminClient = TopicAdminClient.create();
+    try (TopicAdminClient topicAdminClient = TopicAdminClient.create()) {
 
       ListTopicSubscriptionsRequest request =
         ListTopicSubscriptionsRequest.newBuilder()
@@ -166,6 +169,8 @@ public class Subscription implements AutoCloseable {
         .setTransportChannelProvider(channelProvider)
         .setCredentialsProvider(credentialsProvider).build());
 
-    return new com.pridatec.dataflow.commons.gcp.pubsub.Subscription(subscriptionAdminClient);
+    Subscription subscription = new com.pridatec.dataflow.commons.gcp.pubsub.Subscription(subscriptionAdminClient);
+    subscription.channel = channel;
+    return subscription;
   }
 }

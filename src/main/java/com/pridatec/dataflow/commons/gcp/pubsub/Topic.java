@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class Topic implements AutoCloseable {
   private final TopicAdminClient topicAdminClient;
+  private ManagedChannel channel;
 
   public Topic() throws IOException {
     topicAdminClient = TopicAdminClient.create();
@@ -34,6 +35,10 @@ public class Topic implements AutoCloseable {
     if (!topicAdminClient.isTerminated()) {
       topicAdminClient.shutdown();
       topicAdminClient.awaitTermination(1, TimeUnit.MINUTES);
+      if (channel != null) {
+        channel.shutdown();
+        channel.awaitTermination(1, TimeUnit.MINUTES);
+      }
     }
   }
 
@@ -73,6 +78,8 @@ public class Topic implements AutoCloseable {
         .setTransportChannelProvider(channelProvider)
         .setCredentialsProvider(credentialsProvider).build());
 
-    return new Topic(topicAdminClient);
+    Topic topic = new Topic(topicAdminClient);
+    topic.channel = channel;
+    return topic;
   }
 }

@@ -19,4 +19,16 @@ class TopicTest {
       assertThrows(AlreadyExistsException.class, () -> topic.createTopic(name));
     }
   }
+
+  @Test
+  void closeReleasesTheEmulatorConnection() throws Exception {
+    try (PubSubStandIn pubsub = new PubSubStandIn()) {
+      Topic topic = Topic.withEmulatorClient(pubsub.host());
+      topic.createTopic(ProjectTopicName.of("acme", "orders"));
+      assertEquals(1, pubsub.connections());
+      topic.close();
+      for (int i = 0; i < 50 && pubsub.connections() > 0; i++) Thread.sleep(100);
+      assertEquals(0, pubsub.connections());
+    }
+  }
 }
