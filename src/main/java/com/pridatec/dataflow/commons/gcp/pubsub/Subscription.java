@@ -169,7 +169,7 @@ public class Subscription implements AutoCloseable {
         .setTransportChannelProvider(channelProvider)
         .setCredentialsProvider(credentialsProvider).build());
 
-    Subscription subscription = new com.pridatec.dataflow.commons.gcp.pubsub.Subscription(subscriptionAdminClient);
+    Subscription subscription = new Subscription(subscriptionAdminClient);
     subscription.channel = channel;
     return subscription;
   }
