@@ -39,11 +39,7 @@ public class Table {
     for (Field column : additionalFields) {
       lst.add(column);
     }
-    try {
-      return Schema.of(lst);
-    } catch (Exception e) {
-      throw e;
-    }
+    return Schema.of(lst);
   }
 
   public static boolean exists(String project, String dataset, String table) {
