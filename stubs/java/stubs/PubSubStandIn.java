@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
@@ -65,8 +66,8 @@ public class PubSubStandIn implements AutoCloseable {
   }
 
   @Override
-  public void close() {
-    server.shutdownNow();
+  public void close() throws InterruptedException {
+    server.shutdownNow().awaitTermination(1, TimeUnit.MINUTES);
   }
 
   private static <T> void reply(StreamObserver<T> observer, T value) {
